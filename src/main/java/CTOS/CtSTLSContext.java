@@ -142,7 +142,7 @@ public class CtSTLSContext extends CtSTLSObject implements AutoCloseable {
        // Two steps in a fixed order: new_CTX fills StlsContextID[0], then the profile is loaded
        // into that context. A non-zero return code from either step is thrown as is. Any
        // exception, including a NullPointerException from a null profile, becomes
-       // STLS_TAMPER_ERROR.
+       // STLS_TAMPER_ERROR. When the load fails, the created context is freed first.
        int StlsRet = -1;
        try
        {
@@ -166,11 +166,11 @@ public class CtSTLSContext extends CtSTLSObject implements AutoCloseable {
        }
        catch (Exception e)
        {
-	   throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR, "Binder is incorrect or tamper");
+	   throw freeAfterFailedLoad(new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR, "Binder is incorrect or tamper"));
        }    	
 
        if(StlsRet != CtSTLSException.STLS_SUCCESS)
-           throw new CtSTLSException(StlsRet);
+           throw freeAfterFailedLoad(new CtSTLSException(StlsRet));
 
    }
 
@@ -208,12 +208,29 @@ public class CtSTLSContext extends CtSTLSObject implements AutoCloseable {
        }
        catch (Exception e)
        {
-           throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR, "Binder is incorrect or tamper");
+           throw freeAfterFailedLoad(new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR, "Binder is incorrect or tamper"));
        }    	
 
        if(StlsRet != CtSTLSException.STLS_SUCCESS)
-           throw new CtSTLSException(StlsRet);
+           throw freeAfterFailedLoad(new CtSTLSException(StlsRet));
 
+   }
+
+   /**
+    * Free the context that new_CTX created when loading the profile then fails, as the constructor
+    * returns no object to close. The load failure is the one reported.
+    */
+   private CtSTLSException freeAfterFailedLoad(CtSTLSException failure)
+   {
+       try
+       {
+           close();
+       }
+       catch (CtSTLSException e)
+       {
+           // the handle is kept, but no object is returned to retry with
+       }
+       return failure;
    }
 
 

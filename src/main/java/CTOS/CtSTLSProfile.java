@@ -130,7 +130,7 @@ public final class CtSTLSProfile extends CtSTLSObject
     * To get the current profile list
     * 
     * @return      [out] profile list
-    * @exception   [out] CtSTLSException: STLS_TAMPER_ERROR when the binder call fails
+    * @exception   [out] CtSTLSException: the non-zero return code, or STLS_TAMPER_ERROR when the binder call fails
     */	 
     public final short[] getProfileList() throws CtSTLSException
     {
@@ -149,6 +149,9 @@ public final class CtSTLSProfile extends CtSTLSObject
         {
              throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR, "Binder is incorrect or tamper");
         }
+
+        if(StlsRet != CtSTLSException.STLS_SUCCESS)
+            throw new CtSTLSException(StlsRet);
         
         byte[] output = parseOutputData(input);
         // An odd payload length drops the last byte, so 5 bytes give 2 entries.

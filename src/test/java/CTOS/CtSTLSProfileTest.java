@@ -53,6 +53,9 @@ class CtSTLSProfileTest
 
         profile.ProfileDelete(261);
         assertArrayEquals(new short[] { 3 }, profile.getProfileList());
+        for (int id = 4; id <= 514; id++)
+            profile.ProfileCreate(id, 3, 512);
+        assertCode(STLS_NO_MEM, profile::getProfileList);
         profile.ProfileDeleteAll();
         assertArrayEquals(new short[0], profile.getProfileList());
     }

@@ -157,6 +157,15 @@ class CtSTLSSessionTest
             ctx.close();
             assertCode(STLS_CTX_INVALID, ctx::close);
         }
+
+        assertCode(STLS_PROFILE_NOT_EXIST, () -> new CtSTLSContext(CTX_STLS_METHOD_CLIENT_TLS_V1_2, PROFILE + 1));
+        assertCode(STLS_PROFILE_ID_INVALID, () -> new CtSTLSContext(CTX_STLS_METHOD_CLIENT_TLS_V1_2, new CtSTLSProfile()));
+        try (CtSTLSContext next = new CtSTLSContext(CTX_STLS_METHOD_CLIENT_TLS_V1_2, PROFILE))
+        {
+            // the two contexts created for the failed loads were freed
+            assertEquals(STLS_CTX_INVALID, profile.getStlsAPIService().free_CTX(next.StlsContextID[0] - 1));
+            assertEquals(STLS_CTX_INVALID, profile.getStlsAPIService().free_CTX(next.StlsContextID[0] - 2));
+        }
     }
 
     @Test
