@@ -4,8 +4,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Wraps one session handle held in StlsSessionID[0], where -1 means no live session. Every method
- * passes that handle to the service, rethrows any exception from the call as CtSTLSException
- * 12287, and throws the return code when it is nonzero.
+ * passes that handle to the service, rethrows any exception from the call as STLS_TAMPER_ERROR,
+ * and throws the return code when it is not STLS_SUCCESS.
  */
 public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseable
 {
@@ -43,10 +43,10 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
             // so a failed call leaves the no-session marker unless the service writes over it.
             rc = super.getStlsAPIService().new_SSL(stlscontext.StlsContextID[0], StlsSessionID);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
         
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc);
         }
     }
@@ -61,13 +61,13 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
     {
         int rc = -1;
         try {
-            // getBytes() runs inside the try, so a null listString surfaces as code 12287 rather
+            // getBytes() runs inside the try, so a null listString surfaces as STLS_TAMPER_ERROR rather
             // than a NullPointerException. The bytes use the platform default charset.
             rc = super.getStlsAPIService().setCipherList_SSL(StlsSessionID[0], listString.getBytes());
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc);
         }
     }
@@ -84,10 +84,10 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         try {
             rc = super.getStlsAPIService().setTimeout_SSL(StlsSessionID[0], timeout);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
         
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc);
         }
     }
@@ -104,10 +104,10 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         try {
             rc = super.getStlsAPIService().setVerificationMode_SSL(StlsSessionID[0], verificationMode);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
         
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc);
         }
     }
@@ -124,9 +124,9 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         try {
             rc = super.getStlsAPIService().setProtocolVersion_SSL(StlsSessionID[0], protocolVersion);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc);
         }
     }
@@ -143,10 +143,10 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         try {
             rc = super.getStlsAPIService().enableDomainNameCheck_SSL(StlsSessionID[0], domainName);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
         
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc);
         }
     }
@@ -183,10 +183,10 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         try {
             rc = super.getStlsAPIService().setSocket(StlsSessionID[0], buf.array());
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
         
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc);
         }
     }
@@ -203,9 +203,9 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         try {
             rc = super.getStlsAPIService().connect(StlsSessionID[0]);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             // The error text is fetched from the same session. If that lookup itself fails, its
             // exception replaces this one and rc is lost.
             throw new CtSTLSException(rc, getErrorMessage());
@@ -229,10 +229,10 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         try {
             rc = super.getStlsAPIService().pending(StlsSessionID[0], length);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
         
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc);
         }
         return length[0];
@@ -254,10 +254,10 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         try {
             rc = super.getStlsAPIService().read(StlsSessionID[0], output);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
         
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc, getErrorMessage());
         }
 
@@ -281,9 +281,9 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
             try {
             rc = super.getStlsAPIService().write(StlsSessionID[0], data);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc, getErrorMessage());
         }
     }
@@ -300,9 +300,9 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         try {
             rc = super.getStlsAPIService().disconnect(StlsSessionID[0]);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc, getErrorMessage());
         }
     }
@@ -322,10 +322,10 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         try {
             rc = super.getStlsAPIService().getErrorMessage(StlsSessionID[0], output);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
         
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc);
         }        
         
@@ -343,10 +343,10 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         try {
             rc = super.getStlsAPIService().getSession_SSL(StlsSessionID[0]);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
         
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc);
         }
     }
@@ -362,10 +362,10 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         try {
             rc = super.getStlsAPIService().useSecureRenegotiation(StlsSessionID[0]);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
         
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc);
         }
     }
@@ -384,10 +384,10 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
             // success passes -1 to free_SSL.
             rc = super.getStlsAPIService().free_SSL(StlsSessionID[0]);
         } catch (Exception e) {
-            throw new CtSTLSException(12287,"Binder is incorrect or tamper");
+            throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR,"Binder is incorrect or tamper");
         }
         
-        if (rc != 0) {
+        if (rc != CtSTLSException.STLS_SUCCESS) {
             throw new CtSTLSException(rc);
         }
         
