@@ -136,7 +136,7 @@ public class CtSTLSException extends Exception
      * STLS_UNDEFINED_ERROR.
      */
     private String   status;
-    private int errerCode;
+    private int errorCode;
     /** *
     * Construct provisioning exception to describe the state returned by SR
     * 
@@ -148,7 +148,7 @@ public class CtSTLSException extends Exception
         // Only STLS_UNDEFINED_ERROR gets a message here. For any other code, status stays null, so
         // getMessage and toString both return null, and string concatenation prints "null".
         // Callers should branch on getErrorCode, not on the message.
-        errerCode = rc;
+        errorCode = rc;
 
         switch (rc)
         {
@@ -167,7 +167,7 @@ public class CtSTLSException extends Exception
      public CtSTLSException(int rc, String msg)
      {
       
-        errerCode = rc;
+        errorCode = rc;
         status = msg;
 
      }
@@ -202,7 +202,7 @@ public class CtSTLSException extends Exception
     */
     public int getErrorCode()
     {
-        return errerCode;
+        return errorCode;
     }
         
 }
