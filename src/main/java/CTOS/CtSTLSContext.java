@@ -133,11 +133,11 @@ public class CtSTLSContext extends CtSTLSObject implements AutoCloseable {
    * Initial the context of provision with the corresponding TLS version and profile 
    * 
    * @param   [in] method : TLS version 1.0, 1.1 or 1.2
-   * @param   [in] StlsprofileID : the profile to load
+   * @param   [in] profile : the profile to load
    *                                  
    * @exception   [out] CtSTLSException: the non-zero return code, or STLS_TAMPER_ERROR when the binder call fails
     */	 
-   public CtSTLSContext(int method, CtSTLSProfile StlsprofileID) throws CtSTLSException
+   public CtSTLSContext(int method, CtSTLSProfile profile) throws CtSTLSException
    {
        // Two steps in a fixed order: new_CTX fills StlsContextID[0], then the profile is loaded
        // into that context. A non-zero return code from either step is thrown as is. Any
@@ -162,7 +162,7 @@ public class CtSTLSContext extends CtSTLSObject implements AutoCloseable {
        {
            // This reads the profile's ID field directly. A profile built with the no-argument
            // constructor and never given an ID passes -1.
-           StlsRet = super.getStlsAPIService().loadFromProfile_CTX(StlsContextID[0], StlsprofileID.StlsprofileID);
+           StlsRet = super.getStlsAPIService().loadFromProfile_CTX(StlsContextID[0], profile.StlsprofileID);
        }
        catch (Exception e)
        {
