@@ -194,8 +194,7 @@ public final class CtSTLSProfile extends CtSTLSObject
         if(StlsRet != CtSTLSException.STLS_SUCCESS)
             throw new CtSTLSException(StlsRet);
 
-        byte[] output = parseOutputData(input);
-        return output;
+        return parseOutputData(input);
     }
 
    /** *
@@ -222,8 +221,7 @@ public final class CtSTLSProfile extends CtSTLSObject
         if(StlsRet != CtSTLSException.STLS_SUCCESS)
             throw new CtSTLSException(StlsRet);
 
-        byte[] output =  parseOutputData(input);
-        return output;
+        return parseOutputData(input);
 
     }
 
@@ -250,8 +248,7 @@ public final class CtSTLSProfile extends CtSTLSObject
         if(StlsRet != CtSTLSException.STLS_SUCCESS)
             throw new CtSTLSException(StlsRet);
 
-        byte[] output = parseOutputData(input);
-        return output;
+        return parseOutputData(input);
     }
 
     /**
@@ -263,16 +260,12 @@ public final class CtSTLSProfile extends CtSTLSObject
     protected static byte[] parseOutputData(byte[] data)
     {
         int index = 0;
-        int outLen = 0;
 
         // big-endian 16-bit length prefix
-        outLen = (int) (((data[index] & 0xff) << 8) | (data[index + 1] & 0xff));
+        int outLen = ((data[index] & 0xff) << 8) | (data[index + 1] & 0xff);
         index += 2;
 
-        byte[] output = Arrays.copyOfRange(data, index, index + outLen);
-        index += outLen;
-
-        return output;
+        return Arrays.copyOfRange(data, index, index + outLen);
     }
 
     public final void setProfileID(int profileID)
@@ -366,10 +359,10 @@ public final class CtSTLSProfile extends CtSTLSObject
     {
 	    int StlsRet = -1;
 	    // After the 2-byte length prefix, at most 4094 bytes of result fit in this buffer.
-	    byte[] outPut = new byte[4096];
+	    byte[] output = new byte[4096];
 	    try
 	    {
-            StlsRet = super.getStlsAPIService().privateEncrypt(this.StlsprofileID, data, outPut);
+            StlsRet = super.getStlsAPIService().privateEncrypt(this.StlsprofileID, data, output);
 	    }
 	    catch (Exception e)
 	    {
@@ -379,7 +372,7 @@ public final class CtSTLSProfile extends CtSTLSObject
 	    if(StlsRet != CtSTLSException.STLS_SUCCESS)
 	        throw new CtSTLSException(StlsRet);
 
-	    return parseOutputData(outPut);
+	    return parseOutputData(output);
     }
 
     

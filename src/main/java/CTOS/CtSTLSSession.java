@@ -262,10 +262,7 @@ public class CtSTLSSession extends CtSTLSObject implements java.lang.AutoCloseab
         }
 
         // The raw buffer is passed through parseOutputData rather than returned as is.
-        byte[] readData = CtSTLSProfile.parseOutputData(output);
-        
-        // just return read data
-        return readData;
+        return CtSTLSProfile.parseOutputData(output);
     }
     
     /**
